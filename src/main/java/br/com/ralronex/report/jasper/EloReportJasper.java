@@ -218,9 +218,9 @@ public class EloReportJasper implements EloReport {
         // datasource's own parameter map.
         final var reportParams = new HashMap<String, Object>(this.datasource.getParamsAsMap());
         // The parent directory gets a trailing separator so report expressions can append a
-        // subreport file name directly; a report file with no parent directory makes getParentFile
-        // return null and this throws.
-        final var reportsPath = reportFile.getParentFile().getAbsolutePath().concat(File.separator);
+        // subreport file name directly; the absolute file always has a parent, so a report file
+        // given without a directory resolves against the working directory.
+        final var reportsPath = reportFile.getAbsoluteFile().getParentFile().getAbsolutePath().concat(File.separator);
         reportParams.put(SUBREPORT_DIR_PARAM, reportsPath);
         return reportParams;
     }

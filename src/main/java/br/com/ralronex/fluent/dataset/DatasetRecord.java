@@ -1,0 +1,7 @@
+package br.com.ralronex.fluent.dataset;
+
+/**
+ * Marca os registros em memória que formam um {@link Dataset}.
+ */
+public interface DatasetRecord {
+}
