@@ -98,11 +98,14 @@ public class EloReportJasper implements EloReport {
      */
     private InputStream exportToStream(final String suffix,
                                        final Consumer<OutputStream> exportToOutputStream) throws IOException {
-        // The report is written fully to disk before any byte is read, so a failed export leaves a
-        // partial or empty file behind the returned stream.
+        // The report is written fully to disk before any byte is read; a failed export deletes the
+        // file and throws.
         final var tempFile = File.createTempFile("report-", suffix);
         try (final var fos = new FileOutputStream(tempFile)) {
             exportToOutputStream.accept(fos);
+        } catch (final Throwable e) {
+            tempFile.delete();
+            throw e;
         }
         // Closing the returned stream deletes the temp file; if deletion fails it is retried at
         // JVM exit, so callers must close the stream to avoid piling up files.
@@ -120,6 +123,7 @@ public class EloReportJasper implements EloReport {
         };
     }
 
+    @SneakyThrows
     private void exportToPdfToOutputStream(final OutputStream outputStream) {
         final var mainReport = this.loadReport(this.reportFile)
                 .orElseThrow(() -> new ReportNotFound("Não foi possível carregar o arquivo de relatório"));
@@ -143,6 +147,7 @@ public class EloReportJasper implements EloReport {
                     "main",
                     e.getMessage(),
                     e);
+            throw e;
         } finally {
             // The ResultSet is closed whether filling succeeded or failed; Dataset sources hold
             // nothing to close.
@@ -164,6 +169,7 @@ public class EloReportJasper implements EloReport {
         return this.exportToStream(".csv", this::exportToCsvToOutputStream);
     }
 
+    @SneakyThrows
     private void exportToCsvToOutputStream(final OutputStream outputStream) {
         final var mainReport = this.loadReport(this.reportFile)
                 .orElseThrow(() -> new ReportNotFound("Não foi possível carregar o arquivo de relatório"));
@@ -186,6 +192,7 @@ public class EloReportJasper implements EloReport {
                     "main",
                     e.getMessage(),
                     e);
+            throw e;
         } finally {
             this.closeResultSetIfNeeded(rawDataset);
             virtualizer.cleanup();
@@ -236,9 +243,10 @@ public class EloReportJasper implements EloReport {
      * CompileReportException and a missing file becomes ReportNotFound, so the Optional is never
      * empty.
      */
+    @SneakyThrows
     private Optional<JasperReport> loadReport(final File file) {
-        try {
-            return Optional.of(JasperCompileManager.compileReport(new FileInputStream(file)));
+        try (final var input = new FileInputStream(file)) {
+            return Optional.of(JasperCompileManager.compileReport(input));
         } catch (JRException e) {
             throw new CompileReportException(
                     String.format("Erro ao compilar relatório do jasper. %s", e.getMessage()), e);
@@ -260,6 +268,8 @@ public class EloReportJasper implements EloReport {
                 JRSaver.saveObject(value, key.getCompiledSubreport());
             } catch (JRException e) {
                 log.error("Erro ao salvar o subrelatório compilado {} => {}", key, e.getMessage(), e);
+                throw new CompileReportException(
+                        String.format("Erro ao salvar o subrelatório compilado %s. %s", key, e.getMessage()), e);
             }
         });
     }

@@ -75,7 +75,7 @@ class EloReportJasperTest {
     }
 
     @Test
-    void failsOnMissingOrBrokenReportAndOnMissingMainDataset(@TempDir final Path dir) throws Exception {
+    void failsOnMissingOrBrokenReportOnMissingMainDatasetAndOnFillError(@TempDir final Path dir) throws Exception {
         assertThrows(ReportNotFound.class,
                 () -> new EloReportJasper(produtos(), dir.resolve("nao-existe.jrxml").toFile(), null).exportToPdf());
         final Path quebrado = Files.writeString(dir.resolve("quebrado.jrxml"), "<jasperReport/>");
@@ -84,5 +84,7 @@ class EloReportJasperTest {
         final JRException semMain = assertThrows(JRException.class,
                 () -> relatorio(new ReportDatasource().addParam("titulo", "Produtos")).exportToPdf());
         assertEquals("Tipo de dataset não suportado: null", semMain.getMessage());
+        assertThrows(JRException.class, () -> relatorio(produtos().addParam("titulo", 42)).exportToPdf());
+        assertThrows(JRException.class, () -> relatorio(produtos().addParam("titulo", 42)).exportToCsvStream());
     }
 }
